@@ -110,8 +110,8 @@ public class MyApp extends Application {
 
     public static String atolWork(String method, String resource, String body) {
         String result = "";
-        if (method == "POST") {//добавление задания
-            if (resource == "requests") {//добавление
+        if (method.equals("POST")) {//добавление задания
+            if (resource.equals("requests")) {//добавление
                 JSONObject jsonFromWeb = new JSONObject();
                 String whereUUID = "";
                 try {//вытаскиваем whereUUID
@@ -186,7 +186,7 @@ public class MyApp extends Application {
             }
             return result;
         } else {//чтение задания
-            if (resource == "requests") {
+            if (resource.equals("requests")) {
                 return dbRead(body);
             }
         }
