@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 /** Starts the app on its host: mvn -B -ntp test -Dtest=RunApp -Drun.seconds=120 */
 @RunWith(RobolectricTestRunner.class)
@@ -26,9 +27,10 @@ public class RunApp {
         long end = System.currentTimeMillis() + Long.getLong("run.seconds", 120) * 1000;
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         TextView log = screen.get().findViewById(R.id.logView);
-        shadowOf(screen.get().getApplication()).clearStartedServices(); // Robolectric records the driver's bind among them
+        ShadowApplication app = shadowOf(screen.get().getApplication());
+        app.clearStartedServices(); // Robolectric records the driver's bind among them
         screen.get().findViewById(R.id.startButton).performClick();
-        Intent started = shadowOf(screen.get().getApplication()).getNextStartedService();
+        Intent started = app.getNextStartedService();
         ServiceController<MyService> service = Robolectric.buildService(MyService.class, started).create().startCommand(0, 1);
         while (System.currentTimeMillis() < end) {
             print(log);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import java.io.IOException;
 import java.net.Socket;
 
 import ru.atol.drivers10.service.FptrServiceStandIn;
@@ -27,7 +28,7 @@ public class StandInDriverApp extends MyApp {
         for (int i = 0; i < 100; i++) {
             try (Socket ignored = new Socket("127.0.0.1", 16732)) {
                 return;
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 Thread.sleep(100);
             }
         }
