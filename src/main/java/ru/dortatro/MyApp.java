@@ -166,10 +166,10 @@ public class MyApp extends Application {
                                     String sData = jResult.getJSONObject("data").toString();
 
                                     if (jResult.getJSONObject("result").getInt("error") > 0) {//вытащили error больше нуля - элемент выполнен с ошибками
-                                        dataForDB = dataForDB + "{\"error\":{\"code\":" + sError + ",\"description\":\"" + sDescription + "\"},\"status\":\"error\"}";
+                                        dataForDB = dataForDB + "{\"error\":{\"code\":" + sError + ",\"description\":" + JSONObject.quote(sDescription) + "},\"status\":\"error\"}";
                                         bFlagSchitatNeNado = true;//если одна ошибка случилась, больше ничего не считаем
                                     } else//ошибок нет
-                                        dataForDB = dataForDB + "{\"error\":{\"code\":" + sError + ",\"description\":\"" + sDescription + "\"},\"status\":\"ready\",\"result\":" + sData + "}";
+                                        dataForDB = dataForDB + "{\"error\":{\"code\":" + sError + ",\"description\":" + JSONObject.quote(sDescription) + "},\"status\":\"ready\",\"result\":" + sData + "}";
                                 }
                             }
                             //закрываем скобки
@@ -230,6 +230,7 @@ public class MyApp extends Application {
                 result = c.getString(dataColIndex);
             } while (c.moveToNext());//переходим к следующей позиции
         }
+        c.close();
         return result;
     }
 }

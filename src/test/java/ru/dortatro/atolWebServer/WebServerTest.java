@@ -2,6 +2,7 @@ package ru.dortatro.atolWebServer;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import ru.dortatro.MyApp;
 
@@ -58,6 +60,9 @@ public class WebServerTest {
         results = awaitResults("job-2");
         assertEquals(1, results.length());
         assertEquals("ready", results.getJSONObject(0).getString("status"));
+        for (Throwable open : ShadowCloseGuard.getErrors()) { // each status read closes its cursor
+            assertFalse(open.toString(), open.toString().contains("Cursor"));
+        }
     }
 
     @Test
